@@ -1,0 +1,38 @@
+package com.brabedor.cmap.log.cmp;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 说明:
+ * 
+ * 标记方法，进行方法前的条件记录.
+ * 
+ * 1、该注解属于可选功能，根据各项目的功能需求进行集成和应用
+ * 
+ * 2、注解本身不起任何作用,只是配置对应的切面时才会生效
+ * 
+ */
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+public @interface UserOperateLog {
+
+	/**
+	 * Free-text description of the operation; empty by default.
+	 */
+	String message() default "";
+	
+	/**
+	 * Defaults to 其他 ("OTHER") when the annotated method does not name an operation type.
+	 */
+	OperateType operateType() default OperateType.其他;
+	
+	/**
+	 * Empty by default, meaning no module code is supplied.
+	 */
+	String moduleCode() default "";
+}

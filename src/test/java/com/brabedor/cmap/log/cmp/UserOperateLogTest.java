@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.aopalliance.aop.Advice;
-import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
@@ -173,7 +172,6 @@ public class UserOperateLogTest {
 
 	@Before
 	public void setUp() {
-		Logger.getLogger("oplog").setLevel(Level.INFO);
 		Logger.getLogger("oplog").addAppender(appender);
 		request.setRemoteAddr("127.0.0.9");
 		User user = new User();

@@ -45,41 +45,43 @@ public class UserOperateLogAdvisor implements MethodBeforeAdvice {
 		} catch (Exception e) {
 		}
 
-		// Only filled when absent, so a userGuid or ipAddress already placed in the MDC by earlier
-		// code on this thread wins.
-		if (null == MDC.get("userGuid"))
-			MDC.put("userGuid", userGuid);
+		try {
+			// Only filled when absent, so a userGuid or ipAddress already placed in the MDC by earlier
+			// code on this thread wins.
+			if (null == MDC.get("userGuid"))
+				MDC.put("userGuid", userGuid);
 		
-		if (null == MDC.get("ipAddress"))
-			MDC.put("ipAddress", WebCommon.getIpAddr(request));
+			if (null == MDC.get("ipAddress"))
+				MDC.put("ipAddress", WebCommon.getIpAddr(request));
 		
-		// functionCode uses the simple class name, e.g. "OrderService.list".
-		MDC.put("functionCode", functionCode);
+			// functionCode uses the simple class name, e.g. "OrderService.list".
+			MDC.put("functionCode", functionCode);
 		
-		String uuid = WebCommon.getUUID();
-		MDC.put("log_id", uuid);
+			String uuid = WebCommon.getUUID();
+			MDC.put("log_id", uuid);
 				
-		StringBuilder sb = new StringBuilder();
-		sb.append(message);
-		// Null arguments are skipped; each other argument is appended with its toString and a
-		// trailing ';'.
-		int len = args.length;
-		if (len > 0) {
-			sb.append(",详细参数:");
-			for (int i = 0; i < len; i++) {
-				if (null != args[i])
-					sb.append(args[i].toString()).append(";");
+			StringBuilder sb = new StringBuilder();
+			sb.append(message);
+			// Null arguments are skipped; each other argument is appended with its toString and a
+			// trailing ';'.
+			int len = args.length;
+			if (len > 0) {
+				sb.append(",详细参数:");
+				for (int i = 0; i < len; i++) {
+					if (null != args[i])
+						sb.append(args[i].toString()).append(";");
+				}
 			}
+		
+			MDC.put("message", sb.toString());
+			log.info(methodName);
+			uuid = null;
+			sb = null;
+		} finally {
+			// Clears every MDC key on this thread, including any userGuid or ipAddress set before
+			// this advice ran, also when the entry fails.
+			MDC.clear();
 		}
-		
-		MDC.put("message", sb.toString());
-		log.info(methodName);
-		
-		// Clears every MDC key on this thread, including any userGuid or ipAddress set before this
-		// advice ran.
-		MDC.clear();
-		uuid = null;
-		sb = null;
 	}
 
 	@PostConstruct

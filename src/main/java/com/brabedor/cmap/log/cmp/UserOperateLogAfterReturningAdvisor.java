@@ -41,30 +41,33 @@ public class UserOperateLogAfterReturningAdvisor implements AfterReturningAdvice
 		} catch (Exception e) {
 		}
 
-		if (null == MDC.get("userGuid"))
-			MDC.put("userGuid", userGuid);
+		try {
+			if (null == MDC.get("userGuid"))
+				MDC.put("userGuid", userGuid);
 		
-		if (null == MDC.get("ipAddress"))
-			MDC.put("ipAddress", WebCommon.getIpAddr(request));
+			if (null == MDC.get("ipAddress"))
+				MDC.put("ipAddress", WebCommon.getIpAddr(request));
 		
-		String uuid = WebCommon.getUUID();
-		MDC.put("log_id", uuid);
+			String uuid = WebCommon.getUUID();
+			MDC.put("log_id", uuid);
 
-		String message = "增加记录";
-		// The logged name uses the fully qualified class name while functionCode uses the simple
-		// name.
-		String methodName = target.getClass().getName() + "." + method.getName();
-		String functionCode = target.getClass().getSimpleName() + "." + method.getName();
+			String message = "增加记录";
+			// The logged name uses the fully qualified class name while functionCode uses the simple
+			// name.
+			String methodName = target.getClass().getName() + "." + method.getName();
+			String functionCode = target.getClass().getSimpleName() + "." + method.getName();
 		
-		// Requires at least one argument; with none, args[0] throws and the entry is not written.
-		MDC.put("message", (message + ",详细信息为:" + args[0].toString()));
-		MDC.put("functionCode", functionCode);
+			// With no argument the message is the plain "增加记录"; a null one is written as "null".
+			MDC.put("message", args.length > 0 ? message + ",详细信息为:" + args[0] : message);
+			MDC.put("functionCode", functionCode);
 		
-		log.info(methodName);
-		
-		// Clears all MDC keys on this thread, not just the ones put here.
-		MDC.clear();
-		uuid = null;
+			log.info(methodName);
+			uuid = null;
+		} finally {
+			// Clears all MDC keys on this thread, not just the ones put here, also when the entry
+			// fails.
+			MDC.clear();
+		}
 	}
 
 	@PostConstruct

@@ -81,13 +81,15 @@ public class UserOperateLogDeleteAroundAdvisor implements MethodInterceptor {
 		List<String> list = Lists.newArrayList();
 
 		// Records are read before proceed because they cannot be fetched once deleted. Any failure
-		// here (no bean, no getEntityByID, lookup error) is swallowed and list stays empty.
+		// here (no bean, no getEntityByID, lookup error) is swallowed and list stays empty; an id
+		// whose lookup gives null is skipped.
 		try {
 			Method method = obj.getClass().getMethod("getEntityByID", String.class);
 			StringTokenizer st = new StringTokenizer(ids, ",");
 			while (st.hasMoreTokens()) {
-				String re = method.invoke(obj, st.nextToken()).toString();
-				list.add(re);
+				Object re = method.invoke(obj, st.nextToken());
+				if (null != re)
+					list.add(re.toString());
 			}
 		} catch (Exception e) {
 		}

@@ -1,6 +1,7 @@
 package com.brabedor.cmap.log.cmp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,7 @@ import java.util.TreeMap;
 
 import org.aopalliance.aop.Advice;
 import org.apache.log4j.Logger;
+import org.apache.log4j.MDC;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.After;
@@ -80,6 +82,18 @@ public class UserOperateLogTest {
 
 	/** Has no getEntityByID or getEntityByObject. */
 	public static class PlainService {
+		@UserOperateLog
+		public void search(Object text) {
+		}
+
+		@UserOperateLog_Insert
+		public void insert(Object note) {
+		}
+
+		@UserOperateLog_Insert
+		public void insert() {
+		}
+
 		@UserOperateLog_Update(service = "plainService")
 		public void update(String note) {
 		}
@@ -203,6 +217,11 @@ public class UserOperateLogTest {
 		notes.insert("1:tea");
 		assertEquals("u-1|127.0.0.9|NoteService.insert|增加记录,详细信息为:1:tea|"
 				+ NoteService.class.getName() + ".insert\n", entries());
+		plain.insert(null);
+		plain.insert();
+		assertEquals("u-1|127.0.0.9|PlainService.insert|增加记录,详细信息为:null|" + PlainService.class.getName()
+				+ ".insert\nu-1|127.0.0.9|PlainService.insert|增加记录|" + PlainService.class.getName() + ".insert\n",
+				entries());
 	}
 
 	@Test
@@ -228,6 +247,28 @@ public class UserOperateLogTest {
 		request.getSession().removeAttribute("user");
 		notes.search("tea", "milk");
 		assertEquals("0|127.0.0.9|NoteService.search|查询记录,详细参数:tea;milk;|NoteService.search\n", entries());
+	}
+
+	@Test
+	public void entryThatThrowsLeavesNoUserOnTheThread() {
+		Object unprintable = new Object() {
+			@Override
+			public String toString() {
+				throw new IllegalStateException();
+			}
+		};
+		try {
+			plain.insert(unprintable);
+			fail();
+		} catch (IllegalStateException e) {
+		}
+		assertNull(MDC.get("userGuid"));
+		try {
+			plain.search(unprintable);
+			fail();
+		} catch (IllegalStateException e) {
+		}
+		assertNull(MDC.get("userGuid"));
 	}
 
 	@Test

@@ -57,8 +57,7 @@ public class UserOperateLogAdvisor implements MethodBeforeAdvice {
 			// functionCode uses the simple class name, e.g. "OrderService.list".
 			MDC.put("functionCode", functionCode);
 		
-			String uuid = WebCommon.getUUID();
-			MDC.put("log_id", uuid);
+			MDC.put("log_id", WebCommon.getUUID());
 				
 			StringBuilder sb = new StringBuilder();
 			sb.append(message);
@@ -75,8 +74,6 @@ public class UserOperateLogAdvisor implements MethodBeforeAdvice {
 		
 			MDC.put("message", sb.toString());
 			log.info(methodName);
-			uuid = null;
-			sb = null;
 		} finally {
 			// Clears every MDC key on this thread, including any userGuid or ipAddress set before
 			// this advice ran, also when the entry fails.

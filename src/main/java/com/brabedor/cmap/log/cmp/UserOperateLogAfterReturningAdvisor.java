@@ -48,8 +48,7 @@ public class UserOperateLogAfterReturningAdvisor implements AfterReturningAdvice
 			if (null == MDC.get("ipAddress"))
 				MDC.put("ipAddress", WebCommon.getIpAddr(request));
 		
-			String uuid = WebCommon.getUUID();
-			MDC.put("log_id", uuid);
+			MDC.put("log_id", WebCommon.getUUID());
 
 			String message = "增加记录";
 			// The logged name uses the fully qualified class name while functionCode uses the simple
@@ -62,7 +61,6 @@ public class UserOperateLogAfterReturningAdvisor implements AfterReturningAdvice
 			MDC.put("functionCode", functionCode);
 		
 			log.info(methodName);
-			uuid = null;
 		} finally {
 			// Clears all MDC keys on this thread, not just the ones put here, also when the entry
 			// fails.

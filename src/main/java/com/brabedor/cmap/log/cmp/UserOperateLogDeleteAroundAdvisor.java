@@ -111,8 +111,7 @@ public class UserOperateLogDeleteAroundAdvisor implements MethodInterceptor {
 		if (null == MDC.get("ipAddress"))
 			MDC.put("ipAddress", WebCommon.getIpAddr(request));
 		
-		String uuid = WebCommon.getUUID();
-		MDC.put("log_id", uuid);
+		MDC.put("log_id", WebCommon.getUUID());
 		
 		MDC.put("message", msg);
 		MDC.put("functionCode", moduleCode + "." + methodName);
@@ -121,7 +120,6 @@ public class UserOperateLogDeleteAroundAdvisor implements MethodInterceptor {
 		
 		// Clears all MDC keys on this thread before returning the target's result.
 		MDC.clear();
-		uuid = null;
 		return result;
 	}
 

@@ -99,8 +99,7 @@ public class UserOperateLogUpdateAroundAdvisor implements MethodInterceptor {
         if (null == MDC.get("ipAddress"))
             MDC.put("ipAddress", WebCommon.getIpAddr(request));
 
-        String uuid = WebCommon.getUUID();
-        MDC.put("log_id", uuid);
+        MDC.put("log_id", WebCommon.getUUID());
 
         MDC.put("message", sb.toString());
         MDC.put("functionCode", moduleCode + "." + methodName);
@@ -108,8 +107,6 @@ public class UserOperateLogUpdateAroundAdvisor implements MethodInterceptor {
 
         // Clears every MDC key on this thread.
         MDC.clear();
-        uuid = null;
-        sb = null;
         return result;
     }
 
